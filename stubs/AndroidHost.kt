@@ -1,10 +1,15 @@
-// Stand-in for Android's own part in running the app, which Robolectric leaves out: the system's folder
-// picker answering with a folder's tree URI, and the system handing each service intent to the service.
+// Stand-in for Android's own part in running the app, which Robolectric leaves out: the launcher, the
+// system's folder picker answering with a folder's tree URI, and the system handing each service intent
+// to the service.
 package com.miveno.stubs
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import com.miveno.MainActivity
 import com.miveno.NoteServerService
+import com.miveno.R
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -20,8 +25,23 @@ object AndroidHost {
         Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(FolderDocumentsProvider.AUTHORITY)
     }
 
-    /** Answers the folder picker that [activity] opened, as the user choosing [folder] would. */
-    fun answerFolderPicker(activity: Activity, folder: File) {
+    /**
+     * Launches MainActivity as the launcher does, types [port] into the port field unless it is empty,
+     * chooses [folder] with "Select Folder" and runs the service that this starts.
+     */
+    fun startApp(folder: File, port: String): MainActivity {
+        registerDocuments()
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        if (port.isNotEmpty()) activity.findViewById<EditText>(R.id.etServerPort).setText(port)
+        chooseFolder(activity, folder)
+        runStartedServices()
+        return activity
+    }
+
+    /** Presses "Select Folder" and answers the folder picker it opens, as the user choosing [folder] would. */
+    fun chooseFolder(activity: Activity, folder: File) {
+        activity.findViewById<View>(R.id.btnSelectFolder).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         check(request.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) { "no folder picker open: ${request.intent}" }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
