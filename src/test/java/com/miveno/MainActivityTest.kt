@@ -14,7 +14,6 @@ import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,6 +51,14 @@ class MainActivityTest {
     private fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
 
     private fun MainActivity.portField() = findViewById<EditText>(R.id.etServerPort)
+
+    /** Whether the service runs, and what the screen shows of it: status line, toggle button, port field. */
+    private fun MainActivity.assertServerShown(running: Boolean, status: String, button: String) {
+        assertEquals(running, NoteServerService.isRunning)
+        assertEquals(status, text(R.id.tvServerStatus))
+        assertEquals(button, text(R.id.btnToggleServer))
+        assertEquals(!running, portField().isEnabled)
+    }
 
     @Test
     fun firstLaunchShowsNoFolderStoppedServerAndDefaultPortThenThePortSavedOnPause() {
@@ -102,17 +109,11 @@ class MainActivityTest {
         AndroidHost.runStartedServices()
         activity.click(R.id.btnToggleServer)
         AndroidHost.runStartedServices()
-        assertFalse(NoteServerService.isRunning)
-        assertEquals("Server: Stopped", activity.text(R.id.tvServerStatus))
-        assertEquals("Start Server", activity.text(R.id.btnToggleServer))
-        assertTrue(activity.portField().isEnabled)
+        activity.assertServerShown(false, "Server: Stopped", "Start Server")
 
         activity.click(R.id.btnToggleServer)
         AndroidHost.runStartedServices()
-        assertTrue(NoteServerService.isRunning)
-        assertEquals("Server: Running on http://127.0.0.1:$freePort", activity.text(R.id.tvServerStatus))
-        assertEquals("Stop Server", activity.text(R.id.btnToggleServer))
-        assertFalse(activity.portField().isEnabled)
+        activity.assertServerShown(true, "Server: Running on http://127.0.0.1:$freePort", "Stop Server")
     }
 
     @Test
@@ -188,15 +189,14 @@ class MainActivityTest {
         val activity = controller.get()
         NoteServerService.start(app, freePort, FolderDocumentsProvider.treeUri(temp.root))
         val service = AndroidHost.runStartedServices()!!
-        assertEquals("Server: Running on http://127.0.0.1:$freePort", activity.text(R.id.tvServerStatus))
+        activity.assertServerShown(true, "Server: Running on http://127.0.0.1:$freePort", "Stop Server")
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("MiveNo Server", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Running on http://127.0.0.1:$freePort", notification.extras.getString(Notification.EXTRA_TEXT))
 
         notification.actions.single { it.title == "Stop" }.actionIntent.send()
         AndroidHost.runStartedServices()
-        assertFalse(NoteServerService.isRunning)
-        assertEquals("Server: Stopped", activity.text(R.id.tvServerStatus))
+        activity.assertServerShown(false, "Server: Stopped", "Start Server")
         controller.pause()
         assertNull(NoteServerService.onStateChangeListener)
     }
