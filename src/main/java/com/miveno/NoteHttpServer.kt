@@ -75,7 +75,7 @@ class NoteHttpServer(
                 }
                 jsonArray.put(obj)
             } else {
-                if (name.endsWith(".txt", ignoreCase = true) || name.endsWith("", ignoreCase = true)) {
+                if (name.endsWith(".txt", ignoreCase = true)) {
                     val obj = JSONObject().apply {
                         put("name", name)
                         put("isDir", false)

@@ -24,12 +24,13 @@ class NoteHttpServerTest {
 
     private val port = ServerSocket(0).use { it.localPort }
 
-    /** The folder the app serves: a file, its twin in another case, a dot file, a subfolder with a file. */
+    /** The folder the app serves: a file, its twin in another case, a dot file, an image, a subfolder with a file. */
     @Before
     fun serveFolderThroughTheApp() {
         File(temp.root, "notes.txt").writeText("Grüße ✓\n")
         File(temp.root, "NOTES.txt").writeText("twin")
         File(temp.root, ".hidden").writeText("hidden")
+        File(temp.root, "photo.png").writeBytes(byteArrayOf(0x89.toByte(), 0x50))
         File(temp.newFolder("Sub"), "b.txt").writeText("inner")
         AndroidHost.startApp(temp.root, "$port")
     }
