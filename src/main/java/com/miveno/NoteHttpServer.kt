@@ -6,7 +6,6 @@ import androidx.documentfile.provider.DocumentFile
 import fi.iki.elonen.NanoHTTPD
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import java.net.URLDecoder
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -38,11 +37,8 @@ class NoteHttpServer(
         val rawPath = params["path"] ?: ""
         // Normalize path to handle / and avoid leading/trailing slash issues
         // Examples: "/work/project" -> "work/project", "" -> ""
-        val path = try {
-            URLDecoder.decode(rawPath, "UTF-8").trim('/')
-        } catch (e: Exception) {
-            rawPath.trim('/')
-        }
+        // NanoHTTPD has already decoded the parameter, so it is not decoded again ("+" stays "+")
+        val path = rawPath.trim('/')
 
         return when (uri) {
             "/tree" -> handleTreeRequest(rootDoc, path)
