@@ -18,21 +18,23 @@ class NoteHttpServer(
     override fun serve(session: IHTTPSession): Response {
         val uri = session.uri
         val params = session.parms
+        val origin = session.headers["origin"]
 
         // Answer preflight requests so local web UI / cross origin requests are allowed
         if (session.method == Method.OPTIONS) {
             val res = newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "")
-            addCorsHeaders(res)
+            addCorsHeaders(res, origin)
             return res
         }
 
         val treeUri = treeUriProvider() ?: return createErrorResponse(
             Response.Status.BAD_REQUEST,
-            "No root folder selected. Open MiveNo Android app and choose a directory."
+            "No root folder selected. Open MiveNo Android app and choose a directory.",
+            origin
         )
 
         val rootDoc = DocumentFile.fromTreeUri(context, treeUri)
-            ?: return createErrorResponse(Response.Status.INTERNAL_ERROR, "Failed to access document tree storage.")
+            ?: return createErrorResponse(Response.Status.INTERNAL_ERROR, "Failed to access document tree storage.", origin)
 
         val rawPath = params["path"] ?: ""
         // Normalize path to handle / and avoid leading/trailing slash issues
@@ -41,15 +43,15 @@ class NoteHttpServer(
         val path = rawPath.trim('/')
 
         return when (uri) {
-            "/tree" -> handleTreeRequest(rootDoc, path)
-            "/file" -> handleFileRequest(rootDoc, path)
-            else -> createErrorResponse(Response.Status.NOT_FOUND, "Unknown endpoint: $uri")
+            "/tree" -> handleTreeRequest(rootDoc, path, origin)
+            "/file" -> handleFileRequest(rootDoc, path, origin)
+            else -> createErrorResponse(Response.Status.NOT_FOUND, "Unknown endpoint: $uri", origin)
         }
     }
 
-    private fun handleTreeRequest(rootDoc: DocumentFile, relativePath: String): Response {
+    private fun handleTreeRequest(rootDoc: DocumentFile, relativePath: String, origin: String?): Response {
         val targetDir = resolveDirectory(rootDoc, relativePath)
-            ?: return createErrorResponse(Response.Status.NOT_FOUND, "Directory not found: $relativePath")
+            ?: return createErrorResponse(Response.Status.NOT_FOUND, "Directory not found: $relativePath", origin)
 
         val files = targetDir.listFiles()
         val jsonArray = JSONArray()
@@ -83,30 +85,30 @@ class NoteHttpServer(
         }
 
         val res = newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", jsonArray.toString())
-        addCorsHeaders(res)
+        addCorsHeaders(res, origin)
         return res
     }
 
-    private fun handleFileRequest(rootDoc: DocumentFile, relativePath: String): Response {
+    private fun handleFileRequest(rootDoc: DocumentFile, relativePath: String, origin: String?): Response {
         if (relativePath.isBlank()) {
-            return createErrorResponse(Response.Status.BAD_REQUEST, "Missing path parameter")
+            return createErrorResponse(Response.Status.BAD_REQUEST, "Missing path parameter", origin)
         }
 
         val targetFile = resolveFile(rootDoc, relativePath)
-            ?: return createErrorResponse(Response.Status.NOT_FOUND, "File not found: $relativePath")
+            ?: return createErrorResponse(Response.Status.NOT_FOUND, "File not found: $relativePath", origin)
 
         return try {
             val inputStream = context.contentResolver.openInputStream(targetFile.uri)
-                ?: return createErrorResponse(Response.Status.INTERNAL_ERROR, "Cannot open file stream")
+                ?: return createErrorResponse(Response.Status.INTERNAL_ERROR, "Cannot open file stream", origin)
 
             val content = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8192).use { reader ->
                 reader.readText()
             }
             val res = newFixedLengthResponse(Response.Status.OK, "text/plain; charset=utf-8", content)
-            addCorsHeaders(res)
+            addCorsHeaders(res, origin)
             res
         } catch (e: Exception) {
-            createErrorResponse(Response.Status.INTERNAL_ERROR, "Error reading file: ${e.message}")
+            createErrorResponse(Response.Status.INTERNAL_ERROR, "Error reading file: ${e.message}", origin)
         }
     }
 
@@ -145,17 +147,20 @@ class NoteHttpServer(
         }
     }
 
-    private fun createErrorResponse(status: Response.Status, message: String): Response {
+    private fun createErrorResponse(status: Response.Status, message: String, origin: String?): Response {
         val obj = JSONObject().apply {
             put("error", message)
         }
         val res = newFixedLengthResponse(status, "application/json; charset=utf-8", obj.toString())
-        addCorsHeaders(res)
+        addCorsHeaders(res, origin)
         return res
     }
 
-    private fun addCorsHeaders(response: Response) {
-        response.addHeader("Access-Control-Allow-Origin", "*")
+    // Only a local web UI (a page from localhost or 127.0.0.1) may read the answers; other sites get no Allow-Origin
+    private fun addCorsHeaders(response: Response, origin: String?) {
+        if (origin != null && Regex("https?://(localhost|127\\.0\\.0\\.1)(:\\d+)?").matches(origin)) {
+            response.addHeader("Access-Control-Allow-Origin", origin)
+        }
         response.addHeader("Access-Control-Allow-Methods", "GET, OPTIONS")
         response.addHeader("Access-Control-Allow-Headers", "Content-Type, Authorization")
     }

@@ -4,11 +4,16 @@ import com.miveno.stubs.AndroidHost
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
+import java.net.URI
 import java.net.URL
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -59,6 +64,13 @@ class NoteHttpServerTest {
         return (0 until array.length()).map { array.getJSONObject(it) }.sortedBy { it.getString("name").lowercase() }
     }
 
+    /** The Access-Control-Allow-Origin that a page from [origin] gets for /tree, if any (HttpURLConnection sends no Origin). */
+    private fun allowedOrigin(method: String, origin: String): String? = HttpClient.newHttpClient().send(
+        HttpRequest.newBuilder(URI("http://127.0.0.1:$port/tree")).version(HttpClient.Version.HTTP_1_1)
+            .method(method, HttpRequest.BodyPublishers.noBody()).header("Origin", origin).build(),
+        HttpResponse.BodyHandlers.discarding()
+    ).headers().firstValue("Access-Control-Allow-Origin").orElse(null)
+
     @Test
     fun treeListsFoldersAndFilesOnceWithoutDotFilesAndEntersSubfoldersWhateverTheCase() {
         val root = entries("/tree")
@@ -84,7 +96,8 @@ class NoteHttpServerTest {
     fun optionsGetsCorsHeadersUnknownEndpointsAndAMissingFolderGiveErrors() {
         val options = open("/tree").apply { requestMethod = "OPTIONS" }
         assertEquals(200, options.responseCode)
-        assertEquals("*", options.getHeaderField("Access-Control-Allow-Origin"))
+        assertEquals("http://localhost:3000", allowedOrigin("OPTIONS", "http://localhost:3000"))
+        assertNull(allowedOrigin("GET", "https://example.com"))
         assertEquals("GET, OPTIONS", options.getHeaderField("Access-Control-Allow-Methods"))
         assertEquals("Content-Type, Authorization", options.getHeaderField("Access-Control-Allow-Headers"))
         assertEquals(404 to "Unknown endpoint: /notes", error(get("/notes")))
