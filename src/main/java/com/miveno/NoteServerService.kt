@@ -11,6 +11,7 @@ import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Build
 import android.os.IBinder
+import android.util.Log
 import androidx.core.app.NotificationCompat
 
 class NoteServerService : Service() {
@@ -89,22 +90,24 @@ class NoteServerService : Service() {
         }
 
         try {
-            httpServer = NoteHttpServer(this, { treeUri }, port)
-            httpServer!!.start()
-            
-            currentPort = port
-            isRunning = true
-            
-            // Build Foreground Notification
+            // Build Foreground Notification; entered before the server starts, since a service started with
+            // startForegroundService must call startForeground even when the server then fails to start
             val notification = buildNotification(port)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
                 startForeground(NOTIFICATION_ID, notification)
             }
+
+            httpServer = NoteHttpServer(this, { treeUri }, port)
+            httpServer!!.start()
+            
+            currentPort = port
+            isRunning = true
             
             onStateChangeListener?.invoke(true, port)
         } catch (e: Exception) {
+            Log.e("NoteServerService", "Server failed to start on port $port", e)
             isRunning = false
             onStateChangeListener?.invoke(false, port)
             stopSelf()

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.miveno.stubs.AndroidHost
 import com.miveno.stubs.FolderDocumentsProvider
+import java.net.InetAddress
 import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -199,5 +200,14 @@ class MainActivityTest {
         activity.assertServerShown(false, "Server: Stopped", "Start Server")
         controller.pause()
         assertNull(NoteServerService.onStateChangeListener)
+
+        // A port in use: the service still enters the foreground, as Android demands, before it stops itself
+        ServerSocket(freePort, 1, InetAddress.getLoopbackAddress()).use {
+            NoteServerService.start(app, freePort, FolderDocumentsProvider.treeUri(temp.root))
+            val failed = Robolectric.buildService(NoteServerService::class.java, shadowOf(app).nextStartedService)
+                .create().startCommand(0, 1).get()
+            assertEquals(NoteServerService.NOTIFICATION_ID, shadowOf(failed).lastForegroundNotificationId)
+            assertTrue(shadowOf(failed).isStoppedBySelf)
+        }
     }
 }
