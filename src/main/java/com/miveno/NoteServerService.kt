@@ -72,7 +72,8 @@ class NoteServerService : Service() {
                 return START_NOT_STICKY
             }
         }
-        return START_STICKY
+        // The last start is handed back after the system restarts the service, so the server comes up again
+        return START_REDELIVER_INTENT
     }
 
     private fun startServer(port: Int) {
