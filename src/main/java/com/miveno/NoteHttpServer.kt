@@ -157,8 +157,10 @@ class NoteHttpServer(
     }
 
     // Only a local web UI (a page from localhost or 127.0.0.1) may read the answers; other sites get no Allow-Origin
+    private val localOrigin = Regex("https?://(localhost|127\\.0\\.0\\.1)(:\\d+)?")
+
     private fun addCorsHeaders(response: Response, origin: String?) {
-        if (origin != null && Regex("https?://(localhost|127\\.0\\.0\\.1)(:\\d+)?").matches(origin)) {
+        if (origin != null && localOrigin.matches(origin)) {
             response.addHeader("Access-Control-Allow-Origin", origin)
         }
         response.addHeader("Access-Control-Allow-Methods", "GET, OPTIONS")
