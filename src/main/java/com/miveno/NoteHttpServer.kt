@@ -101,7 +101,7 @@ class NoteHttpServer(
             val inputStream = context.contentResolver.openInputStream(targetFile.uri)
                 ?: return createErrorResponse(Response.Status.INTERNAL_ERROR, "Cannot open file stream", origin)
 
-            val content = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8192).use { reader ->
+            val content = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { reader ->
                 reader.readText()
             }
             val res = newFixedLengthResponse(Response.Status.OK, "text/plain; charset=utf-8", content)
