@@ -126,10 +126,7 @@ class NoteHttpServer(
         val segments = relativePath.split('/')
         for (segment in segments) {
             if (segment.isEmpty()) continue
-            
-            val found = findChild(current, segment)
-            
-            current = found ?: return null
+            current = findChild(current, segment) ?: return null
             if (!current.isDirectory) return null
         }
         return current
